@@ -6,7 +6,7 @@ import java.io.InputStream
 internal object HtmlFileRules {
     fun validateName(name: String) {
         val extension = name.substringAfterLast('.', "").lowercase()
-        require(extension in setOf("html", "")) { "Select an .html or .htm file." }
+        require(extension in setOf("html", "htm")) { "Select an .html or .htm file." }
     }
 
     fun read(input: InputStream, limit: Int = 20 * 1024 * 1024): ByteArray {

@@ -55,7 +55,7 @@ internal class LocalHtmlServer(private val directory: File) : AutoCloseable {
         try {
             client.soTimeout = 3_000
             val input = client.getInputStream()
-            val request = input.line().split(*charArrayOf())
+            val request = input.line().split(' ')
             var size = 0
             var host = ""
             while (true) {
@@ -69,9 +69,9 @@ internal class LocalHtmlServer(private val directory: File) : AutoCloseable {
             val id = Regex("^/local-html/([a-f0-9-]{36})\\.html$").matchEntire(path)?.groupValues?.get(1)
             val method = request.firstOrNull()
             val file = id?.let { File(directory, "$it.html") }
-            val found = host == "$port" && method in listOf("GET", "HEAD") && file?.isFile == true
+            val found = host == "127.0.0.1:$port" && method in listOf("GET", "HEAD") && file?.isFile == true
             val body = if (found) file!!.readBytes() else "Local HTML file unavailable. Open it again using Open HTML File.".toByteArray()
-            val headers = "HTTP/1.1 ${if (found) "" else "404 Not Found"}\r\n" +
+            val headers = "HTTP/1.1 ${if (found) "200 OK" else "404 Not Found"}\r\n" +
                 "Content-Type: ${if (found) "text/html" else "text/plain; charset=utf-8"}\r\n" +
                 "Content-Length: ${body.size}\r\nCache-Control: no-store\r\nX-Content-Type-Options: nosniff\r\n" +
                 "Referrer-Policy: no-referrer\r\nConnection: close\r\n\r\n"
@@ -87,7 +87,7 @@ internal class LocalHtmlServer(private val directory: File) : AutoCloseable {
         val output = ByteArrayOutputStream()
         while (output.size() < 8_192) {
             val value = read()
-            if (value < 0 || value == '\n'.code) return output.toString("US-ASCII").trimEnd(*charArrayOf())
+            if (value < 0 || value == '\n'.code) return output.toString("US-ASCII").trimEnd('\r')
             output.write(value)
         }
         error("Header too long")
