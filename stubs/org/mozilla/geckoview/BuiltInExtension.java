@@ -4,11 +4,10 @@
 // keeps running / recording / paused state, a loop count and a log from the commands it
 // receives, and answers each with a status message, or with ok:false and an error for one it
 // cannot carry out. It reports its browser action, and a click asks for the popup (the macro
-// panel). It holds no licence logic and never reports licenseRequired.
+// panel). It answers at once, on the caller's thread. It holds no licence logic and never
+// reports licenseRequired.
 package org.mozilla.geckoview;
 
-import android.os.Handler;
-import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 public class BuiltInExtension extends WebExtension {
   static final String NATIVE_APP = "garravik_android";
 
-  private final Handler main = new Handler(Looper.getMainLooper());
   private final String base = "moz-extension://" + UUID.randomUUID() + "/";
   private final List<String> log = new ArrayList<>();
   private boolean running, recording, paused, suspended;
@@ -38,7 +36,7 @@ public class BuiltInExtension extends WebExtension {
     port = new Port(new MessageSender(this, null, base + "background.html", MessageSender.ENV_TYPE_EXTENSION)) {
       @Override
       public void postMessage(JSONObject message) {
-        main.post(() -> answer(this, message));
+        answer(this, message);
       }
 
       @Override
