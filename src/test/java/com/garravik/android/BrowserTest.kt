@@ -10,12 +10,13 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,26 +43,26 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
-    @get:Rule val ui = createEmptyComposeRule()
-    @get:Rule val app = AppRule()
+    val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules = fresh(ui)
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun press(button: Int) { dialog().getButton(button).performClick(); idle() }
 
     @Test fun startRestoresAtMostTwentySavedTabsElseExampleOrg() {
-        val fresh = app.launch().get().model
-        assertEquals(listOf("https://example.org"), fresh.tabs.map { it.url })
+        assertEquals(listOf("https://example.org"), ui.activity.model.tabs.map { it.url })
         ui.onNodeWithText("Ready").assertExists()
         val saved = JSONArray((1..25).map { JSONObject().put("url", "https://site$it.test/").put("profile", "p$it") })
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("browser", 0).edit().putString("tabs", saved.toString()).commit()
-        val restored = app.launch().get().model
-        assertEquals(20, restored.tabs.size)
-        assertEquals("https://site1.test/", restored.current!!.url)
-        assertEquals("p1", restored.profile)
+        ui.activity.getSharedPreferences("browser", 0).edit().putString("tabs", saved.toString()).commit()
+        ActivityScenario.launch(MainActivity::class.java).use { it.onActivity { activity ->
+            assertEquals(20, activity.model.tabs.size)
+            assertEquals("https://site1.test/", activity.model.current!!.url)
+            assertEquals("p1", activity.model.profile)
+        } }
     }
 
     @Test fun goAddsHttpsToABareHostAndOnlyWebSchemesLoad() {
-        val tab = app.launch().get().model.current!!
+        val tab = ui.activity.model.current!!
         ui.onNode(hasSetTextAction()).performTextReplacement(" mozilla.org ")
         ui.onNodeWithText("Go").performClick()
         assertEquals("https://mozilla.org", tab.url)
@@ -74,7 +75,7 @@ class BrowserTest {
     }
 
     @Test fun backForwardReloadAndSystemBackClosesThePanelFirst() {
-        val activity = app.launch().get()
+        val activity = ui.activity
         val tab = activity.model.current!!
         activity.model.navigate("b.test")
         ui.onNodeWithText("Back").performClick()
@@ -89,12 +90,12 @@ class BrowserTest {
         activity.onBackPressedDispatcher.onBackPressed(); ui.waitForIdle()
         assertFalse(activity.model.panelVisible)
         assertEquals("https://b.test", tab.url)
-        activity.onBackPressedDispatcher.onBackPressed(); idle()
+        activity.onBackPressedDispatcher.onBackPressed(); ui.waitForIdle()
         assertEquals("https://example.org", tab.url)
     }
 
     @Test fun desktopAndMobileUserAgent() {
-        val settings = app.launch().get().model.current!!.session.settings
+        val settings = ui.activity.model.current!!.session.settings
         ui.onNodeWithText("Mobile").performClick()
         assertEquals(GeckoSessionSettings.USER_AGENT_MODE_DESKTOP, settings.userAgentMode)
         ui.onNodeWithText("Desktop").performClick()
@@ -102,7 +103,7 @@ class BrowserTest {
     }
 
     @Test fun tabsAddSelectCloseTitlesPageWindowsAndSaving() {
-        val model = app.launch().get().model
+        val model = ui.activity.model
         val first = model.tabs[0]
         first.session.contentDelegate!!.onTitleChange(first.session, "Example Domain")
         ui.onNodeWithText("+").performClick()
@@ -121,7 +122,7 @@ class BrowserTest {
     }
 
     @Test fun profileTabNeedsAValidNameAndGetsItsOwnContext() {
-        val model = app.launch().get().model
+        val model = ui.activity.model
         ui.onNodeWithText("Profile: default").performClick()
         val name = ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
         val open = ui.onNode(hasText("Open") and hasAnyAncestor(isDialog()))
@@ -134,7 +135,7 @@ class BrowserTest {
     }
 
     @Test fun clearSitesStopsClosesTabsAndOpensAFreshOne() {
-        val model = app.launch().get().model
+        val model = ui.activity.model
         ui.onNodeWithText("Play").performClick()
         val old = model.tabs.single().session
         ui.onNodeWithText("Clear sites").performScrollTo().performClick()
@@ -145,7 +146,7 @@ class BrowserTest {
     }
 
     @Test fun pagePromptsAnswerThePage() {
-        val session = app.launch().get().model.current!!.session
+        val session = ui.activity.model.current!!.session
         val prompts = session.promptDelegate!!
         val alert = prompts.onAlertPrompt(session, AlertPrompt(null, "Hello"))
         press(AlertDialog.BUTTON_POSITIVE)
@@ -177,7 +178,7 @@ class BrowserTest {
     }
 
     @Test fun permissionsAskOnlyForWhatTheAppAllows() {
-        val activity = app.launch().get()
+        val activity = ui.activity
         val session = activity.model.current!!.session
         val permissions = session.permissionDelegate!!
         var android = ""
@@ -224,7 +225,6 @@ class BrowserTest {
     }
 
     @Test fun hideAndShowControlsKeepStopWhilePlaying() {
-        app.launch()
         ui.onNodeWithText("Play").performClick()
         ui.onNodeWithText("Hide controls").performClick()
         ui.onNode(hasSetTextAction()).assertDoesNotExist()

@@ -10,28 +10,28 @@ import android.provider.DocumentsContract.Document
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.mozilla.geckoview.GeckoResult
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /**
- * Launches MainActivity as Android does and lets the main thread settle; destroys what it launched
- * after each test. Android has one Application a process; Robolectric makes one a test, while the
- * view-model factory keeps the first in a static field, so that field is cleared first.
+ * Runs [ui], which launches MainActivity as Android does. Android has one Application a process;
+ * Robolectric makes one a test, while the view-model factory keeps the first in a static field, so
+ * that field is cleared before each launch.
  */
-class AppRule : ExternalResource() {
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
-
-    fun launch(): ActivityController<MainActivity> {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; idle() }
-    }
-
-    override fun after() = launched.forEach { it.pause().stop().destroy() }
-}
+fun fresh(ui: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").let { it.isAccessible = true; it.set(null, null) }
+}).around(ui)
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main thread until work handed to other threads has come back and [done] holds. */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) { check(System.currentTimeMillis() < end) { "Timed out" }; Thread.sleep(10); idle() }
+}
 
 val MainActivity.model: BrowserModel get() = ViewModelProvider(this)[BrowserModel::class.java]
 
