@@ -33,7 +33,7 @@ public class BuiltInExtension extends WebExtension {
   @Override
   public void setMessageDelegate(MessageDelegate delegate, String nativeApp) {
     if (delegate == null || !NATIVE_APP.equals(nativeApp)) return;
-    port = new Port(new MessageSender(this, null, base + "background.html", MessageSender.ENV_TYPE_EXTENSION)) {
+    port = new Port(new MessageSender(this, null, MessageSender.ENV_TYPE_EXTENSION)) {
       @Override
       public void postMessage(JSONObject message) {
         answer(this, message);

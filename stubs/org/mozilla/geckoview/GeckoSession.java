@@ -251,7 +251,6 @@ public class GeckoSession {
 
     class ChoicePrompt extends BasePrompt {
       public static class Type {
-        public static final int MENU = 1;
         public static final int SINGLE = 2;
         public static final int MULTIPLE = 3;
       }
@@ -340,7 +339,6 @@ public class GeckoSession {
     int PERMISSION_GEOLOCATION = 0;
     int PERMISSION_DESKTOP_NOTIFICATION = 1;
     int PERMISSION_PERSISTENT_STORAGE = 2;
-    int PERMISSION_XR = 3;
     int PERMISSION_AUTOPLAY_INAUDIBLE = 4;
     int PERMISSION_AUTOPLAY_AUDIBLE = 5;
 

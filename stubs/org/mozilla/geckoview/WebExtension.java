@@ -49,17 +49,14 @@ public class WebExtension {
 
   public static class MessageSender {
     public static final int ENV_TYPE_EXTENSION = 1;
-    public static final int ENV_TYPE_CONTENT_SCRIPT = 2;
 
     public final WebExtension webExtension;
     public final GeckoSession session;
-    public final String url;
     public final int environmentType;
 
-    public MessageSender(WebExtension webExtension, GeckoSession session, String url, int environmentType) {
+    public MessageSender(WebExtension webExtension, GeckoSession session, int environmentType) {
       this.webExtension = webExtension;
       this.session = session;
-      this.url = url;
       this.environmentType = environmentType;
     }
   }
