@@ -1,6 +1,5 @@
 package com.garravik.android
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.mozilla.geckoview.BuiltInExtension
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.FilePrompt
 import org.mozilla.geckoview.GeckoWebExecutor
 import org.mozilla.geckoview.WebExtension
@@ -52,7 +50,6 @@ class DownloadsTest {
 
     private val model get() = ui.activity.model
     private val saved get() = File(ui.activity.filesDir, "downloads").list()!!.sorted()
-    private val extension get() = model.runtime.webExtensionController.ensureBuiltIn("", BrowserModel.EXTENSION_ID).value() as BuiltInExtension
 
     private fun pageDownload(path: String) {
         val fetch = GeckoWebExecutor(model.runtime).fetch(WebRequest(base + path), 0)
@@ -64,11 +61,7 @@ class DownloadsTest {
     }
 
     private fun saveTo(target: File?) {
-        val picker = shadowOf(ui.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        TestDocuments.install()
-        shadowOf(ui.activity).receiveResult(picker.intent, if (target == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
-            target?.let { Intent().setData(TestDocuments.file(it)) })
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, ui.activity.answerPicker(target?.let { Intent().setData(TestDocuments.file(it)) }))
     }
 
     @Test fun pageDownloadsAreSavedUnderSafeUniqueNames() {
@@ -84,8 +77,8 @@ class DownloadsTest {
     }
 
     @Test fun extensionDownloadsAreFetchedReportedAndSavedAs() {
-        fun download(path: String, name: String?, saveAs: Boolean = false, allowErrors: Boolean = false, from: WebExtension = extension) =
-            extension.downloadDelegate.onDownload(from, WebExtension.DownloadRequest(WebRequest(base + path), 0, name, saveAs, allowErrors))
+        fun download(path: String, name: String?, saveAs: Boolean = false, allowErrors: Boolean = false, from: WebExtension = model.extension) =
+            model.extension.downloadDelegate.onDownload(from, WebExtension.DownloadRequest(WebRequest(base + path), 0, name, saveAs, allowErrors))
         val done = download("/files/x", "dir/b:c.txt").also { until { it.value()?.download?.info?.state() == WebExtension.Download.STATE_COMPLETE } }
         assertEquals(5L, done.value()!!.download.info.fileSize())
         assertEquals(listOf("b_c.txt"), saved)
@@ -126,11 +119,9 @@ class DownloadsTest {
         val session = model.current!!.session
         fun prompt(type: Int, vararg files: File): org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse? {
             val result = session.promptDelegate!!.onFilePrompt(session, FilePrompt(null, type))
-            val picker = shadowOf(ui.activity).nextStartedActivityForResult
-            TestDocuments.install()
             val uris = files.map { TestDocuments.file(it) }
             val data = when (uris.size) { 0 -> null; 1 -> Intent().setData(uris[0]); else -> Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) } } }
-            shadowOf(ui.activity).receiveResult(picker.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+            ui.activity.answerPicker(data)
             until { result.value() != null }
             return result.value()
         }

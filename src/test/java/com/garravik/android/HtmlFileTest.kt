@@ -1,6 +1,5 @@
 package com.garravik.android
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -31,11 +30,8 @@ class HtmlFileTest {
     @get:Rule val folder = TemporaryFolder()
 
     private fun pick(activity: MainActivity, file: java.io.File) {
-        TestDocuments.install()
         ui.onNodeWithText("Open").performScrollTo().performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(TestDocuments.file(file)))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, activity.answerPicker(Intent().setData(TestDocuments.file(file))))
     }
 
     @Test fun anOpenedFileIsServedInANewTab() {

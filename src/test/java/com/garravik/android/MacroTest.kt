@@ -1,6 +1,5 @@
 package com.garravik.android
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.view.View
@@ -22,12 +21,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.mozilla.geckoview.BuiltInExtension
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.FilePrompt
 import org.mozilla.geckoview.GeckoView
 import org.mozilla.geckoview.WebExtension
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +34,6 @@ class MacroTest {
     @get:Rule val folder = TemporaryFolder()
 
     private val model get() = ui.activity.model
-    private val extension get() = model.runtime.webExtensionController.ensureBuiltIn("", BrowserModel.EXTENSION_ID).value() as BuiltInExtension
     private fun status(text: String) = ui.onNodeWithText(text).assertExists()
     private fun keptOn() = ui.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
@@ -53,7 +49,7 @@ class MacroTest {
         ui.onNodeWithText("Stop").performClick()
         ui.onNodeWithText("Show controls").performClick(); status("Ready")
         assertFalse(keptOn())
-        val port = extension.port
+        val port = model.extension.port
         port.delegate.onPortMessage(JSONObject().put("ok", false).put("error", "Macro failed at line 3"), port)
         status("Macro failed at line 3")
         port.delegate.onPortMessage(JSONObject().put("type", "status").put("running", true), WebExtension.Port(port.sender))
@@ -96,10 +92,7 @@ class MacroTest {
 
     private fun pickFolder(session: org.mozilla.geckoview.GeckoSession, tree: File) =
         session.promptDelegate!!.onFilePrompt(session, FilePrompt(null, FilePrompt.Type.FOLDER)).also {
-            TestDocuments.install()
-            val picker = shadowOf(ui.activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-            shadowOf(ui.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(TestDocuments.tree(tree)))
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ui.activity.answerPicker(Intent().setData(TestDocuments.tree(tree))))
         }
 
     @Test fun importMacrosReadsTheFolderChosenInThePanel() {
@@ -128,19 +121,19 @@ class MacroTest {
 
     @Test fun theExtensionOpensClosesAndActivatesTabs() {
         val first = model.current!!
-        val tabs = extension.tabDelegate
-        tabs.onNewTab(extension, WebExtension.CreateTabDetails(false))
+        val tabs = model.extension.tabDelegate
+        tabs.onNewTab(model.extension, WebExtension.CreateTabDetails(false))
         assertEquals(2, model.tabs.size); assertEquals(0, model.selected)
-        val opened = tabs.onNewTab(extension, WebExtension.CreateTabDetails(null)).value()!!
+        val opened = tabs.onNewTab(model.extension, WebExtension.CreateTabDetails(null)).value()!!
         assertEquals(opened, model.current!!.session)
-        first.session.webExtensionController.getTabDelegate(extension).onUpdateTab(extension, first.session, WebExtension.UpdateTabDetails(true))
+        first.session.webExtensionController.getTabDelegate(model.extension).onUpdateTab(model.extension, first.session, WebExtension.UpdateTabDetails(true))
         assertEquals(0, model.selected)
-        opened.webExtensionController.getTabDelegate(extension).onCloseTab(extension, opened)
+        opened.webExtensionController.getTabDelegate(model.extension).onCloseTab(model.extension, opened)
         assertEquals(2, model.tabs.size); assertFalse(model.tabs.any { it.session == opened })
     }
 
     @Test fun aLicenceRequiredMessageAsksToBuyOrOpenThePanel() {
-        val port = extension.port
+        val port = model.extension.port
         port.delegate.onPortMessage(JSONObject().put("licenseRequired", true), port)
         ui.onNodeWithText("License required").assertExists()
         ui.onNodeWithText("Buy").performClick()

@@ -1,7 +1,9 @@
 package com.garravik.android
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -12,6 +14,7 @@ import java.io.File
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
+import org.mozilla.geckoview.BuiltInExtension
 import org.mozilla.geckoview.GeckoResult
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +37,17 @@ fun until(done: () -> Boolean) {
 }
 
 val MainActivity.model: BrowserModel get() = ViewModelProvider(this)[BrowserModel::class.java]
+
+/** The built-in extension's stand-in, as the app installed it. */
+val BrowserModel.extension get() = runtime.webExtensionController.ensureBuiltIn("", BrowserModel.EXTENSION_ID).value() as BuiltInExtension
+
+/** Answers the picker that the activity started last, as the system's would (no data: cancelled), and gives its action. */
+fun MainActivity.answerPicker(data: Intent?): String? {
+    TestDocuments.install()
+    val picker = shadowOf(this).nextStartedActivityForResult
+    shadowOf(this).receiveResult(picker.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+    return picker.intent.action
+}
 
 /** The value a result completed with, or null while it waits. */
 fun <T> GeckoResult<T>.value(): T? { var value: T? = null; accept({ value = it }, null); return value }
