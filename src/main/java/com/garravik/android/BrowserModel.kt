@@ -133,10 +133,10 @@ class BrowserModel(app: Application) : AndroidViewModel(app) {
     }
     fun select(index: Int) { if (index !in tabs.indices) return; selected = index; tabs.forEachIndexed { i, tab -> runtime.webExtensionController.setTabActive(tab.session, i == index) }; profile = tabs[index].profile }
     /**
-     * At least one tab always remains. The selection is clamped to the new end, so closing tab 2
-     * of 3 selects index 1.
+     * At least one tab always remains. Closing a tab before the selected one keeps that tab
+     * selected. The selection is clamped to the new end, so closing tab 2 of 3 selects index 1.
      */
-    fun close(tab: BrowserTab) { tab.session.close(); tabs.remove(tab); if (tabs.isEmpty()) addTab(); select(selected.coerceAtMost(tabs.lastIndex)); persist() }
+    fun close(tab: BrowserTab) { val index = tabs.indexOf(tab); tab.session.close(); tabs.remove(tab); if (index in 0 until selected) selected--; if (tabs.isEmpty()) addTab(); select(selected.coerceAtMost(tabs.lastIndex)); persist() }
     fun navigate(input: String) { val value = input.trim(); val url = if (value.startsWith("http://") || value.startsWith("https://") || value == "about:blank") value else "https://$value"; current?.session?.loadUri(url) }
     fun desktopMode() { current?.let { it.desktop = !it.desktop; it.session.settings.setUserAgentMode(if (it.desktop) GeckoSessionSettings.USER_AGENT_MODE_DESKTOP else GeckoSessionSettings.USER_AGENT_MODE_MOBILE); it.session.reload() } }
     fun togglePanel() { if (panel != null) panelVisible = !panelVisible else action?.click() }
@@ -154,6 +154,8 @@ class BrowserModel(app: Application) : AndroidViewModel(app) {
     // 39 = cookies, caches and authentication sessions
     fun clearSites() { command("stop"); tabs.forEach { it.session.close() }; tabs.clear(); runtime.storageController.clearData(39L).accept({ addTab(); message = "Cookies, cache and saved authentication sessions cleared" }, { addTab(); message = "Could not clear browsing data" }) }
     private var foreground = true
+    // The runtime outlives this model, so its tab and panel sessions are closed with it.
+    override fun onCleared() { tabs.forEach { it.session.close() }; panel?.close() }
     /**
      * Only the first 20 tabs are considered, and of those only http or https URLs are saved, so
      * about:blank tabs are not restored.

@@ -44,9 +44,10 @@ class Downloads(
             .replace(Regex("[^a-zA-Z0-9._ -]"), "_").take(120).ifBlank { "download.bin" }
         var candidate = File(root, safe); var n = 1
         // Skips names held by a saved file or an in-progress .partial, trying "1-name", "2-name"
-        // and so on.
+        // and so on. The chosen name's .partial is made at once, so a download that starts before
+        // this one writes gets another name.
         while (candidate.exists() || File(root, candidate.name + ".partial").exists()) { candidate = File(root, "$n-$safe"); n++ }
-        return candidate
+        return candidate.also { File(root, it.name + ".partial").createNewFile() }
     }
 
     override fun onDownload(source: WebExtension, request: WebExtension.DownloadRequest): GeckoResult<WebExtension.DownloadInitData> {
@@ -67,11 +68,11 @@ class Downloads(
                     // Status 400 and above fails unless the request allows HTTP errors; the body
                     // is closed unread.
                     if (response == null || (response.statusCode >= 400 && !request.allowHttpErrors)) {
-                        response?.body?.close(); info.stateValue = 1; download.update(info); return@post
+                        response?.body?.close(); File(root, file.name + ".partial").delete(); info.stateValue = 1; download.update(info); return@post
                     }
                     stream(response, file, info, download, request.saveAs)
                 }
-            }, { main.post { info.stateValue = 1; download.update(info); notify("Download failed") } })
+            }, { main.post { File(root, file.name + ".partial").delete(); info.stateValue = 1; download.update(info); notify("Download failed") } })
         }
         return result
     }

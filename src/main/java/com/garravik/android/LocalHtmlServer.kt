@@ -20,7 +20,7 @@ internal class LocalHtmlServer(private val directory: File) : AutoCloseable {
         server?.let { return it.localPort }
         check(directory.exists() || directory.mkdirs()) { "Cannot create local HTML storage." }
         val portFile = File(directory, "port")
-        val preferredPort = if (portFile.exists()) portFile.readText().trim().toInt() else 0
+        val preferredPort = if (portFile.exists()) portFile.readText().trim().toIntOrNull() ?: 0 else 0
         val socket = ServerSocket()
         try {
             socket.reuseAddress = true
@@ -28,6 +28,8 @@ internal class LocalHtmlServer(private val directory: File) : AutoCloseable {
             portFile.writeText(socket.localPort.toString())
         } catch (exception: Exception) {
             socket.close()
+            // A saved port that is taken or out of range is dropped once, and a free port is used.
+            if (preferredPort != 0 && portFile.delete()) return start()
             throw IllegalStateException("Local HTML service could not start. Restart the app and try again.", exception)
         }
         server = socket

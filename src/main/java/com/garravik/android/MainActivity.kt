@@ -567,6 +567,11 @@ class MainActivity : ComponentActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         model.suspendWork(); super.onStop()
     }
+
+    override fun onDestroy() {
+        // Imports already queued still finish; the worker thread ends once they have.
+        importWorker.shutdown(); super.onDestroy()
+    }
 }
 
 @Composable

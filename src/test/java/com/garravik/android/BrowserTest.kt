@@ -115,7 +115,10 @@ class BrowserTest {
         opened!!.open(model.runtime); opened.loadUri("https://popup.test/")
         val saved = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("browser", 0)
         assertEquals("https://popup.test/", JSONArray(saved.getString("tabs", null)).getJSONObject(1).getString("url"))
-        repeat(3) { ui.onAllNodesWithText("x")[0].performClick() }
+        model.select(1); val viewed = model.current
+        ui.onAllNodesWithText("x")[0].performClick()
+        assertEquals(viewed, model.current)
+        repeat(2) { ui.onAllNodesWithText("x")[0].performClick() }
         assertEquals(listOf("about:blank"), model.tabs.map { it.url })
         assertFalse(first.session.isOpen)
         assertEquals("[]", saved.getString("tabs", null))

@@ -82,6 +82,8 @@ class DownloadsTest {
         val done = download("/files/x", "dir/b:c.txt").also { until { it.value()?.download?.info?.state() == WebExtension.Download.STATE_COMPLETE } }
         assertEquals(5L, done.value()!!.download.info.fileSize())
         assertEquals(listOf("b_c.txt"), saved)
+        listOf(download("/files/x", "twice.txt"), download("/files/x", "twice.txt")).forEach { result -> until { result.value()?.download?.info?.state() == WebExtension.Download.STATE_COMPLETE } }
+        assertEquals(listOf("1-twice.txt", "b_c.txt", "twice.txt"), saved)
         download("/missing", "missing.txt").also { until { it.value()?.download?.info?.state() == WebExtension.Download.STATE_INTERRUPTED } }
         download("/missing", "allowed.txt", allowErrors = true).also { until { it.value()?.download?.info?.state() == WebExtension.Download.STATE_COMPLETE } }
         var refused: Throwable? = null
@@ -93,7 +95,7 @@ class DownloadsTest {
         saveTo(target)
         until { model.message == "File exported" }
         assertEquals("hello", target.readText())
-        assertEquals(listOf("allowed.txt", "b_c.txt", "export.txt"), saved)
+        assertEquals(listOf("1-twice.txt", "allowed.txt", "b_c.txt", "export.txt", "twice.txt"), saved)
     }
 
     @Test fun theDownloadsDialogExportsAPickedFileNewestFirst() {

@@ -9,10 +9,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,7 +67,8 @@ class HtmlFileTest {
         assertEquals("Choose a file using the Android file picker.", refused { HtmlDocument.read(ApplicationProvider.getApplicationContext(), plain) })
     }
 
-    @Test fun theServerAnswers404ForUnknownPagesOtherHostsAndMethods() {
+    @Test fun theServerStartsPastABadPortFileAndAnswers404ForUnknownPagesOtherHostsAndMethods() {
+        java.io.File(folder.root, "port").writeText("")
         val server = LocalHtmlServer(folder.root)
         val port = server.start()
         val path = URL(server.import("<p>x</p>".toByteArray())).path
@@ -77,5 +81,10 @@ class HtmlFileTest {
         assertEquals("HTTP/1.1 404 Not Found", status("GET $path HTTP/1.1\r\nHost: evil.test:$port"))
         assertEquals("HTTP/1.1 404 Not Found", status("POST $path HTTP/1.1\r\nHost: 127.0.0.1:$port"))
         server.close()
+        ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { taken ->
+            java.io.File(folder.root, "port").writeText(taken.localPort.toString())
+            val restarted = LocalHtmlServer(folder.root)
+            assertNotEquals(taken.localPort, restarted.start()); restarted.close()
+        }
     }
 }
