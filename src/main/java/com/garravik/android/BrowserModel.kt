@@ -42,7 +42,7 @@ class BrowserModel(app: Application) : AndroidViewModel(app) {
                 override fun onConnect(newPort: WebExtension.Port) {
                     val sender = newPort.sender
                     // Accept only ports opened by this extension's own pages, not by content scripts
-                    if (sender.webExtension.id != EXTENSION_ID || sender.session != null || sender.environmentType != 1) { newPort.disconnect(); return }
+                    if (sender.webExtension.id != EXTENSION_ID || sender.session != null || sender.environmentType != WebExtension.MessageSender.ENV_TYPE_EXTENSION) { newPort.disconnect(); return }
                     port = newPort; ready = true; message = "Ready"
                     newPort.setDelegate(object : WebExtension.PortDelegate {
                         override fun onPortMessage(message: Any, sourcePort: WebExtension.Port) {
@@ -75,8 +75,8 @@ class BrowserModel(app: Application) : AndroidViewModel(app) {
             }, "garravik_android")
             extension.setActionDelegate(object : WebExtension.ActionDelegate {
                 // Only the action without a session is kept, so per-tab actions never replace it.
-                override fun onBrowserAction(it: WebExtension, session: GeckoSession?, action: WebExtension.Action) { if (session == null) this@BrowserModel.action = action }
-                override fun onTogglePopup(it: WebExtension, action: WebExtension.Action): GeckoResult<GeckoSession>? {
+                override fun onBrowserAction(source: WebExtension, session: GeckoSession?, action: WebExtension.Action) { if (session == null) this@BrowserModel.action = action }
+                override fun onTogglePopup(source: WebExtension, action: WebExtension.Action): GeckoResult<GeckoSession>? {
                     // When a panel exists, this only toggles its visibility and returns null so no
                     // second popup session is made.
                     panel?.let { session -> panelVisible = !panelVisible; return null }
