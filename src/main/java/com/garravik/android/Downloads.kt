@@ -68,17 +68,17 @@ class Downloads(
                     // Status 400 and above fails unless the request allows HTTP errors; the body
                     // is closed unread.
                     if (response == null || (response.statusCode >= 400 && !request.allowHttpErrors)) {
-                        response?.body?.close(); File(root, file.name + ".partial").delete(); info.stateValue = 1; download.update(info); return@post
+                        response?.body?.close(); File(root, file.name + ".partial").delete(); info.stateValue = WebExtension.Download.STATE_INTERRUPTED; download.update(info); return@post
                     }
                     stream(response, file, info, download, request.saveAs)
                 }
-            }, { main.post { File(root, file.name + ".partial").delete(); info.stateValue = 1; download.update(info); notify("Download failed") } })
+            }, { main.post { File(root, file.name + ".partial").delete(); info.stateValue = WebExtension.Download.STATE_INTERRUPTED; download.update(info); notify("Download failed") } })
         }
         return result
     }
 
     // Saves a response that did not arrive through the extension download API.
-    fun external(response: org.mozilla.geckoview.WebResponse) {
+    fun external(response: WebResponse) {
         val disposition = response.headers.entries.firstOrNull { it.key.equals("content-disposition", true) }?.value
         val encoded = Regex("filename\\*=UTF-8''([^;]+)", RegexOption.IGNORE_CASE).find(disposition ?: "")?.groupValues?.get(1)
         // Prefers the RFC 5987 filename*, then plain filename, then the URL's last path segment.
@@ -91,7 +91,7 @@ class Downloads(
     }
 
     private fun stream(
-        response: org.mozilla.geckoview.WebResponse,
+        response: WebResponse,
         file: File,
         info: Info,
         download: WebExtension.Download?,
@@ -107,8 +107,7 @@ class Downloads(
                 check(temp.renameTo(file))
             }
             main.post {
-                // 2 = complete, 1 = interrupted
-                info.stateValue = if (result.isSuccess) 2 else 1
+                info.stateValue = if (result.isSuccess) WebExtension.Download.STATE_COMPLETE else WebExtension.Download.STATE_INTERRUPTED
                 download?.update(info)
                 // Without a download handle, the outcome goes out through reportState instead.
                 if (download == null) reportState(response.uri, if (result.isSuccess) "complete" else "interrupted")
@@ -125,9 +124,9 @@ class Downloads(
         /**
          * Size is reported only once complete; it is -1 until then.
          */
-        var count = 0L; override fun bytesReceived() = count; override fun fileSize() = if (stateValue == 2) count else -1L
+        var count = 0L; override fun bytesReceived() = count; override fun fileSize() = if (stateValue == WebExtension.Download.STATE_COMPLETE) count else -1L
         override fun totalBytes() = fileSize(); override fun fileExists() = file.exists(); override fun mime() = mimeValue
         var mimeValue = "application/octet-stream"
-        override fun error(): Int? = if (stateValue == 1) 11 else null
+        override fun error(): Int? = if (stateValue == WebExtension.Download.STATE_INTERRUPTED) 11 else null
     }
 }
